@@ -60,6 +60,7 @@ public class WiFiSwitchService extends IntentService
 
     private boolean scanning = false;
     private long lastScan = 0;
+    private long scanRequested = 0;
     private String lastQssid = "";
     private String lastBssid = "";
     private boolean lastHadPreferred = true;
@@ -310,10 +311,12 @@ public class WiFiSwitchService extends IntentService
         float pingInterval = prefs.getFloat("ping_interval", 10);
         float idleInterval = prefs.getFloat("idle_ping_interval", 65);
 
-        // If scan results never arrive, the scanning flag is cleared after the interval plus 10 s.
+        // If scan results never arrive, the scanning flag is cleared after the interval plus 10 s,
+        // counted from the last decision, or before the first decision from the scan request.
         // That is 20 s with the default 10 s ping, or 75 s with the 65 s idle ping. The early
         // returns in onNetworkScanResults leave scanning true, so they rely on this timeout.
-        if (scanning && lastScan > 0 && (now - lastScan) > (!lastHadPreferred ? idleInterval : pingInterval) * 1000 + 10000)
+        long since = lastScan > 0 ? lastScan : scanRequested;
+        if (scanning && (now - since) > (!lastHadPreferred ? idleInterval : pingInterval) * 1000 + 10000)
         {
             lastScan = now;
             scanning = false;
@@ -748,6 +751,7 @@ public class WiFiSwitchService extends IntentService
 
         System.err.println("Service: search networks");
         // If startScan returns false, scanning stays false and the next tick tries again.
+        scanRequested = System.currentTimeMillis();
         scanning = wifiManager.startScan();
     }
 
