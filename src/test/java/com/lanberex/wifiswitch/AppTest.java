@@ -55,8 +55,15 @@ public abstract class AppTest {
 
     /** Does the host's part for the service start that the app asked for last. */
     WiFiSwitchService startRequestedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(WiFiSwitchService.class, intent).create().startCommand(0, 1).get();
+        return startService(shadowOf(app).getNextStartedService());
+    }
+
+    /** Creates the service and hands it the start, back to back as Android does. */
+    static WiFiSwitchService startService(Intent intent) {
+        WiFiSwitchService service = Robolectric.buildService(WiFiSwitchService.class, intent).get();
+        service.onCreate();
+        service.onStartCommand(intent, 0, 1);
+        return service;
     }
 
     static void wait(int seconds) {
