@@ -38,6 +38,7 @@ public abstract class AppTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         ReflectionHelpers.setStaticField(Utils.class, "preferredNetworksList", null);
         ReflectionHelpers.setStaticField(Utils.class, "preferredNetworksMap", null);
+        ReflectionHelpers.setStaticField(WiFiSwitchService.class, "instance", null);
         WiFiSwitchService.setActivityVisible(false);
         grantPermissions();
         // The phone has been up for an hour, as on a phone in use; Robolectric's clock starts at 0.
