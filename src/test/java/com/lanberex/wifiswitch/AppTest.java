@@ -67,7 +67,7 @@ public abstract class AppTest {
         return service;
     }
 
-    static void wait(int seconds) {
+    static void passSeconds(int seconds) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

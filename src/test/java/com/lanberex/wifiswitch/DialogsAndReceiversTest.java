@@ -85,7 +85,7 @@ public class DialogsAndReceiversTest extends AppTest {
     public void newsAfterAnUpdateIsShownOnce() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        wait(0);
+        passSeconds(0);
 
         Notification news = shadowOf(manager).getNotification(5);
         assertEquals("WiFi Switch was updated", news.extras.getString(Notification.EXTRA_TITLE));
@@ -103,7 +103,7 @@ public class DialogsAndReceiversTest extends AppTest {
         assertTrue(Robolectric.buildActivity(NewsActivity.class).setup().get().isFinishing());
         manager.cancelAll();
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        wait(0);
+        passSeconds(0);
         assertEquals(0, shadowOf(manager).size());
     }
 }

@@ -40,9 +40,9 @@ public class MainActivityTest extends AppTest {
     /** Opens the screen, lets the app start its service and waits for the first scan. */
     private void openAndScan() {
         open();
-        wait(1);
+        passSeconds(1);
         startRequestedService();
-        wait(2);
+        passSeconds(2);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Scanning…", text(R.id.scanning));
         assertNull(shadowOf(app).peekNextStartedService());
 
-        wait(1);
+        passSeconds(1);
         assertEquals(WiFiSwitchService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
@@ -165,7 +165,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, list().getAdapter().getCount());
 
         grantPermissions();
-        wait(60);
+        passSeconds(60);
 
         assertEquals(2, list().getAdapter().getCount());
         assertEquals(View.GONE, screen.findViewById(R.id.scanning).getVisibility());

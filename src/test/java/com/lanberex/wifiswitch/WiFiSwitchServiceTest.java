@@ -29,7 +29,7 @@ public class WiFiSwitchServiceTest extends AppTest {
     /** Starts the service, lets it tick until its first decision, and returns what it enabled. */
     private Integer decide() {
         start();
-        wait(2);
+        passSeconds(2);
         Pair<Integer, Boolean> enabled = phone.getLastEnabledNetwork();
         return enabled == null ? null : enabled.first;
     }
@@ -57,7 +57,7 @@ public class WiFiSwitchServiceTest extends AppTest {
 
     @Test
     public void switchesToAStrongerPreferred5gNetwork() {
-        int home = wifi.addNetwork(saved("Home"));
+        wifi.addNetwork(saved("Home"));
         int office = wifi.addNetwork(saved("Office"));
         phone.join("Home", "aa:01");
         inRange(network("Home", "aa:01", -85, 2437, SECURED), network("Office", "bb:01", -45, 5180, SECURED));
@@ -69,7 +69,6 @@ public class WiFiSwitchServiceTest extends AppTest {
         Notification highlighted = shadowOf(manager).getNotification(2);
         assertEquals("Switched to Office", highlighted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.signal_4, highlighted.getSmallIcon().getResId());
-        assertNotEquals(home, office);
     }
 
     @Test
@@ -123,18 +122,18 @@ public class WiFiSwitchServiceTest extends AppTest {
     public void bootStartsTheServiceAndArmsTheAlarmWhileSwitchingIsEnabled() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        wait(0);
+        passSeconds(0);
 
         assertEquals("WFSALM", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
         assertEquals(WiFiSwitchService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         prefs.edit().putBoolean("switch_enabled", false).commit();
         WiFiSwitchService service = startRequestedService();
-        wait(1);
+        passSeconds(1);
         assertTrue(shadowOf(service).isForegroundStopped());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        wait(0);
+        passSeconds(0);
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -57,9 +57,9 @@ public class WiFiSwitchStart extends AppTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
-        wait(1);
+        passSeconds(1);
         startRequestedService();
-        wait(60);
+        passSeconds(60);
 
         System.out.println("\n== Screen (app log: target/start.log)");
         print((ViewGroup) screen.findViewById(android.R.id.content));
