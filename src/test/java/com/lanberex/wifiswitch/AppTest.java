@@ -6,10 +6,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Before;
@@ -65,6 +67,11 @@ public abstract class AppTest {
         service.onCreate();
         service.onStartCommand(intent, 0, 1);
         return service;
+    }
+
+    /** The list shows the current network's name in bold. */
+    static boolean bold(TextView name) {
+        return name.getTypeface() != null && (name.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     static void passSeconds(int seconds) {

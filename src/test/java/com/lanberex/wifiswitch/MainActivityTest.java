@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Typeface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -20,17 +19,12 @@ import org.robolectric.Robolectric;
 public class MainActivityTest extends AppTest {
     private MainActivity screen;
 
-    private MainActivity open() {
+    private void open() {
         screen = Robolectric.setupActivity(MainActivity.class);
-        return screen;
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean bold(TextView name) {
-        return name.getTypeface() != null && name.getTypeface().getStyle() == Typeface.BOLD;
     }
 
     private ListView list() {

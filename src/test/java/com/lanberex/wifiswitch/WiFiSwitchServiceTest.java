@@ -19,11 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 public class WiFiSwitchServiceTest extends AppTest {
     private static final String SECURED = "[WPA2-PSK-CCMP][ESS]";
 
-    private WiFiSwitchService service;
-
     private WiFiSwitchService start() {
-        service = startService(new Intent(app, WiFiSwitchService.class));
-        return service;
+        return startService(new Intent(app, WiFiSwitchService.class));
     }
 
     /** Starts the service, lets it tick until its first decision, and returns what it enabled. */
@@ -65,7 +62,7 @@ public class WiFiSwitchServiceTest extends AppTest {
         assertEquals(Integer.valueOf(office), decide());
 
         assertEquals("Switched to Office", ShadowToast.getTextOfLatestToast());
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification highlighted = shadowOf(manager).getNotification(2);
         assertEquals("Switched to Office", highlighted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.signal_4, highlighted.getSmallIcon().getResId());

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.wifi.ScanResult;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,12 +101,11 @@ public class WiFiSwitchStart extends AppTest {
 
     private static void printRow(View row) {
         TextView name = row.findViewById(R.id.item_name);
-        boolean current = name.getTypeface() != null && (name.getTypeface().getStyle() & Typeface.BOLD) != 0;
         System.out.println(String.format("  %-10s %6s %-2s %-4s %-9s %s", name.getText(),
                 ((TextView) row.findViewById(R.id.item_level)).getText(),
                 row.findViewById(R.id.item_5g).getVisibility() == View.VISIBLE ? "5G" : "",
                 row.findViewById(R.id.item_open).getVisibility() == View.VISIBLE ? "open" : "",
                 ((CheckBox) row.findViewById(R.id.item_selected)).isChecked() ? "preferred" : "",
-                current ? "current" : ""));
+                bold(name) ? "current" : ""));
     }
 }
