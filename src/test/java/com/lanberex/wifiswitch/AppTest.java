@@ -69,6 +69,10 @@ public abstract class AppTest {
         return service;
     }
 
+    static String className(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
     /** The list shows the current network's name in bold. */
     static boolean bold(TextView name) {
         return name.getTypeface() != null && (name.getTypeface().getStyle() & Typeface.BOLD) != 0;

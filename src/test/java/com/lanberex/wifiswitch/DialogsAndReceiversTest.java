@@ -24,10 +24,6 @@ public class DialogsAndReceiversTest extends AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static String className(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     @Test
     public void dialogOkCarriesOutItsCommand() {
         wifi.setWifiEnabled(false);

@@ -55,8 +55,7 @@ public class MainActivityTest extends AppTest {
         assertNull(shadowOf(app).peekNextStartedService());
 
         passSeconds(1);
-        assertEquals(WiFiSwitchService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(WiFiSwitchService.class.getName(), className(shadowOf(app).getNextStartedService()));
     }
 
     @Test

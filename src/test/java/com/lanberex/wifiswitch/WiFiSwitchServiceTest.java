@@ -122,7 +122,7 @@ public class WiFiSwitchServiceTest extends AppTest {
         passSeconds(0);
 
         assertEquals("WFSALM", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
-        assertEquals(WiFiSwitchService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(WiFiSwitchService.class.getName(), className(shadowOf(app).getNextStartedService()));
 
         prefs.edit().putBoolean("switch_enabled", false).commit();
         WiFiSwitchService service = startRequestedService();

@@ -54,7 +54,7 @@ public class WiFiSwitchStart extends AppTest {
         inRange(networks.toArray(new ScanResult[0]));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Class<? extends Activity> launcher = Class.forName(className(launch)).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
         passSeconds(1);
         startRequestedService();
