@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
                         Switch wifiEnabled = (Switch)findViewById(R.id.wifi_enabled);
                         wifiEnabled.setChecked(wifiManager.isWifiEnabled());
                         Switch checkbox = (Switch) findViewById(R.id.switch_enabled);
-                        switchEnabled = prefs.getBoolean("switch_enabled", true);
+                        switchEnabled = prefs.getBoolean("switch_enabled", Constants.DEFAULT_SWITCH_ENABLED);
                         checkbox.setChecked(switchEnabled);
                     } else if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -141,27 +141,27 @@ public class MainActivity extends AppCompatActivity
         wifiEnabled.setOnCheckedChangeListener(this);
 
         Switch checkbox = (Switch) findViewById(R.id.switch_enabled);
-        switchEnabled = prefs.getBoolean("switch_enabled", true);
+        switchEnabled = prefs.getBoolean("switch_enabled", Constants.DEFAULT_SWITCH_ENABLED);
         checkbox.setChecked(switchEnabled);
         checkbox.setOnCheckedChangeListener(this);
 
         checkbox = (Switch) findViewById(R.id.connect_to_selected);
-        connectToSelected = prefs.getBoolean("connect_to_selected", true);
+        connectToSelected = prefs.getBoolean("connect_to_selected", Constants.DEFAULT_CONNECT_TO_SELECTED);
         checkbox.setChecked(connectToSelected);
         checkbox.setOnCheckedChangeListener(this);
 
         checkbox = (Switch) findViewById(R.id.connect_to_open);
-        connectToOpen = prefs.getBoolean("connect_to_open", false);
+        connectToOpen = prefs.getBoolean("connect_to_open", Constants.DEFAULT_CONNECT_TO_OPEN);
         checkbox.setChecked(connectToOpen);
         checkbox.setOnCheckedChangeListener(this);
 
         checkbox = (Switch) findViewById(R.id.connect_to_5g);
-        connectTo5g = prefs.getBoolean("connect_to_5g", true);
+        connectTo5g = prefs.getBoolean("connect_to_5g", Constants.DEFAULT_CONNECT_TO_5G);
         checkbox.setChecked(connectTo5g);
         checkbox.setOnCheckedChangeListener(this);
 
         checkbox = (Switch) findViewById(R.id.show_toast);
-        showToast = prefs.getBoolean("show_toast", true);
+        showToast = prefs.getBoolean("show_toast", Constants.DEFAULT_SHOW_TOAST);
         checkbox.setChecked(showToast);
         checkbox.setOnCheckedChangeListener(this);
 
@@ -169,37 +169,37 @@ public class MainActivity extends AppCompatActivity
         // for both thresholds, 0..90 for delta, 1..60 s and 5..600 s for the intervals.
         // setProgress runs before the listener is attached, so the label is filled in explicitly.
         SeekBar seekBar = (SeekBar)findViewById(R.id.old_signal_threshold);
-        oldSignalThreshold = prefs.getFloat("old_signal_threshold", -65);
-        seekBar.setProgress((int) Utils.valueToProgress(-90, -30, oldSignalThreshold));
+        oldSignalThreshold = prefs.getFloat("old_signal_threshold", Constants.DEFAULT_OLD_SIGNAL_THRESHOLD);
+        seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, oldSignalThreshold));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
         seekBar = (SeekBar)findViewById(R.id.new_signal_threshold);
-        newSignalThreshold = prefs.getFloat("new_signal_threshold", -55);
-        seekBar.setProgress((int) Utils.valueToProgress(-90, -30, newSignalThreshold));
+        newSignalThreshold = prefs.getFloat("new_signal_threshold", Constants.DEFAULT_NEW_SIGNAL_THRESHOLD);
+        seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, newSignalThreshold));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
         seekBar = (SeekBar)findViewById(R.id.delta_signal_threshold);
-        deltaSignalThreshold = prefs.getFloat("delta_signal_threshold", 10);
-        seekBar.setProgress((int) Utils.valueToProgress(0, 90, deltaSignalThreshold));
+        deltaSignalThreshold = prefs.getFloat("delta_signal_threshold", Constants.DEFAULT_DELTA_SIGNAL_THRESHOLD);
+        seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_DELTA_SIGNAL_THRESHOLD, Constants.MAX_DELTA_SIGNAL_THRESHOLD, deltaSignalThreshold));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
         seekBar = (SeekBar)findViewById(R.id.ping_interval);
-        pingInterval = prefs.getFloat("ping_interval", 10);
-        seekBar.setProgress((int) Utils.valueToProgress(1, 60, pingInterval));
+        pingInterval = prefs.getFloat("ping_interval", Constants.DEFAULT_PING_INTERVAL);
+        seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_PING_INTERVAL, Constants.MAX_PING_INTERVAL, pingInterval));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
         seekBar = (SeekBar)findViewById(R.id.idle_ping_interval);
-        idlePingInterval = prefs.getFloat("idle_ping_interval", 65);
-        seekBar.setProgress((int) Utils.valueToProgress(5, 600, idlePingInterval));
+        idlePingInterval = prefs.getFloat("idle_ping_interval", Constants.DEFAULT_IDLE_PING_INTERVAL);
+        seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_IDLE_PING_INTERVAL, Constants.MAX_IDLE_PING_INTERVAL, idlePingInterval));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
         checkbox = (Switch) findViewById(R.id.reconnect);
-        reconnect = prefs.getBoolean("reconnect", false);
+        reconnect = prefs.getBoolean("reconnect", Constants.DEFAULT_RECONNECT);
         checkbox.setChecked(reconnect);
         checkbox.setOnCheckedChangeListener(this);
 
@@ -314,27 +314,27 @@ public class MainActivity extends AppCompatActivity
         float interval;
         switch(seekBar.getId()) {
             case R.id.new_signal_threshold:
-                newSignalThreshold = Utils.progressToValue(-90, -30, seekBar.getProgress());
+                newSignalThreshold = Utils.progressToValue(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, seekBar.getProgress());
                 ((TextView)findViewById(R.id.new_signal_threshold_label)).setText(
                         "Switch if new signal is above: " + Math.round(newSignalThreshold) + "dB");
                 break;
             case R.id.old_signal_threshold:
-                oldSignalThreshold = Utils.progressToValue(-90, -30, seekBar.getProgress());
+                oldSignalThreshold = Utils.progressToValue(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, seekBar.getProgress());
                 ((TextView)findViewById(R.id.old_signal_threshold_label)).setText(
                         "Switch if current signal is below: " + Math.round(oldSignalThreshold) + "dB");
                 break;
             case R.id.delta_signal_threshold:
-                signalStrengthDelta = Utils.progressToValue(0, 90, seekBar.getProgress());
+                signalStrengthDelta = Utils.progressToValue(Constants.MIN_DELTA_SIGNAL_THRESHOLD, Constants.MAX_DELTA_SIGNAL_THRESHOLD, seekBar.getProgress());
                 ((TextView)findViewById(R.id.delta_signal_threshold_label)).setText(
                         "Switch if new signal stronger by: " + Math.round(signalStrengthDelta) + "dB");
                 break;
             case R.id.ping_interval:
-                interval = Utils.progressToValue(1, 60, seekBar.getProgress());
+                interval = Utils.progressToValue(Constants.MIN_PING_INTERVAL, Constants.MAX_PING_INTERVAL, seekBar.getProgress());
                 ((TextView)findViewById(R.id.ping_interval_label)).setText(
                         "Check interval: " + Math.round(interval) + "s");
                 break;
             case R.id.idle_ping_interval:
-                interval = Utils.progressToValue(5, 600, seekBar.getProgress());
+                interval = Utils.progressToValue(Constants.MIN_IDLE_PING_INTERVAL, Constants.MAX_IDLE_PING_INTERVAL, seekBar.getProgress());
                 TextView textView = (TextView) findViewById(R.id.idle_ping_interval_label);
                 // Below 60 s the value is shown in seconds, otherwise in rounded minutes: 90 s
                 // shows as "2m" and 600 s as "10m".
@@ -366,23 +366,23 @@ public class MainActivity extends AppCompatActivity
         updateSeekBarLabel(seekBar);
         switch(seekBar.getId()) {
             case R.id.new_signal_threshold:
-                newSignalThreshold = Utils.progressToValue(-90, -30, i);
+                newSignalThreshold = Utils.progressToValue(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, i);
                 prefs.edit().putFloat("new_signal_threshold", newSignalThreshold).apply();
                 break;
             case R.id.old_signal_threshold:
-                oldSignalThreshold = Utils.progressToValue(-90, -30, i);
+                oldSignalThreshold = Utils.progressToValue(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, i);
                 prefs.edit().putFloat("old_signal_threshold", oldSignalThreshold).apply();
                 break;
             case R.id.delta_signal_threshold:
-                deltaSignalThreshold = Utils.progressToValue(0, 90, i);
+                deltaSignalThreshold = Utils.progressToValue(Constants.MIN_DELTA_SIGNAL_THRESHOLD, Constants.MAX_DELTA_SIGNAL_THRESHOLD, i);
                 prefs.edit().putFloat("delta_signal_threshold", deltaSignalThreshold).apply();
                 break;
             case R.id.ping_interval:
-                pingInterval = Utils.progressToValue(1, 60, i);
+                pingInterval = Utils.progressToValue(Constants.MIN_PING_INTERVAL, Constants.MAX_PING_INTERVAL, i);
                 prefs.edit().putFloat("ping_interval", pingInterval).apply();
                 break;
             case R.id.idle_ping_interval:
-                idlePingInterval = Utils.progressToValue(5, 600, i);
+                idlePingInterval = Utils.progressToValue(Constants.MIN_IDLE_PING_INTERVAL, Constants.MAX_IDLE_PING_INTERVAL, i);
                 prefs.edit().putFloat("idle_ping_interval", idlePingInterval).apply();
                 break;
         }
@@ -430,8 +430,7 @@ public class MainActivity extends AppCompatActivity
 
         // Give the list a fixed height from the measured heights of its first rows
         int totalHeight = 0;
-        final int maxCount = 6;
-        final int count = Math.min(listAdapter.getCount(), maxCount);
+        final int count = Math.min(listAdapter.getCount(), Constants.MAX_VISIBLE_NETWORKS);
         int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
         for (int i = 0; i < count; i++) {
             try {

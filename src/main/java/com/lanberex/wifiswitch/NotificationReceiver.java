@@ -20,7 +20,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if(!prefs.getBoolean("switch_enabled", true)) {
+        if(!prefs.getBoolean("switch_enabled", Constants.DEFAULT_SWITCH_ENABLED)) {
             return;
         }
         Intent localIntent = new Intent(context.getApplicationContext(), WiFiSwitchService.class);

@@ -49,7 +49,7 @@ public class WiFiSwitchService extends IntentService
     /**
      * Runs for 100000 ms with a tick every 1000 ms, and is restarted from onFinish.
      */
-    private Ticker ticker = new Ticker(100000, 1000);
+    private Ticker ticker = new Ticker(100000, Constants.PING_FREQUENCY);
     private SharedPreferences prefs;
 
     /**
@@ -293,11 +293,11 @@ public class WiFiSwitchService extends IntentService
     {
         // With the option off, every network is allowed. The preferred check is made by SSID only,
         // with an empty BSSID.
-        boolean connectToSelected = prefs.getBoolean("connect_to_selected", true);
+        boolean connectToSelected = prefs.getBoolean("connect_to_selected", Constants.DEFAULT_CONNECT_TO_SELECTED);
         if (!connectToSelected)
             return true;
 
-        boolean connectToOpen = prefs.getBoolean("connect_to_open", false);
+        boolean connectToOpen = prefs.getBoolean("connect_to_open", Constants.DEFAULT_CONNECT_TO_OPEN);
         if (connectToOpen && isOpenNetwork(capabilities))
             return true;
 
@@ -308,8 +308,8 @@ public class WiFiSwitchService extends IntentService
     {
         long now = System.currentTimeMillis();
 
-        float pingInterval = prefs.getFloat("ping_interval", 10);
-        float idleInterval = prefs.getFloat("idle_ping_interval", 65);
+        float pingInterval = prefs.getFloat("ping_interval", Constants.DEFAULT_PING_INTERVAL);
+        float idleInterval = prefs.getFloat("idle_ping_interval", Constants.DEFAULT_IDLE_PING_INTERVAL);
 
         // If scan results never arrive, the scanning flag is cleared after the interval plus 10 s,
         // counted from the last decision, or before the first decision from the scan request.
@@ -330,8 +330,8 @@ public class WiFiSwitchService extends IntentService
     {
         long now = System.currentTimeMillis();
 
-        float pingInterval = prefs.getFloat("ping_interval", 10);
-        float idleInterval = prefs.getFloat("idle_ping_interval", 65);
+        float pingInterval = prefs.getFloat("ping_interval", Constants.DEFAULT_PING_INTERVAL);
+        float idleInterval = prefs.getFloat("idle_ping_interval", Constants.DEFAULT_IDLE_PING_INTERVAL);
 
         // The interval is in seconds and lastScan in milliseconds. With the defaults, switching is
         // allowed 10 s after the last decision, or 65 s when the last result was not preferred.
@@ -340,7 +340,7 @@ public class WiFiSwitchService extends IntentService
 
     private boolean isSwitchEnabled()
     {
-        return prefs.getBoolean("switch_enabled", true);
+        return prefs.getBoolean("switch_enabled", Constants.DEFAULT_SWITCH_ENABLED);
     }
 
     private void updateCurrentSsid()
@@ -475,7 +475,7 @@ public class WiFiSwitchService extends IntentService
                 lastBssid = bssid;
 
                 System.err.println("Service: switching to BSSID " + bssid + ", SSID " + ssid);
-                if (prefs.getBoolean("show_toast", true))
+                if (prefs.getBoolean("show_toast", Constants.DEFAULT_SHOW_TOAST))
                     toast(String.format(getString(R.string.toast_switch), ssid));
 
                 highlightNotification(String.format(getString(R.string.toast_switch), ssid));
@@ -522,7 +522,7 @@ public class WiFiSwitchService extends IntentService
     // Drop the current connection
     private boolean disconnect()
     {
-        if (prefs.getBoolean("show_toast", true))
+        if (prefs.getBoolean("show_toast", Constants.DEFAULT_SHOW_TOAST))
             toast(String.format(getString(R.string.toast_reconnect), Utils.getUnquotedSSID(lastQssid)));
 
         highlightNotification(String.format(getString(R.string.toast_reconnect), Utils.getUnquotedSSID(lastQssid)));
@@ -536,12 +536,12 @@ public class WiFiSwitchService extends IntentService
 
         networks.clear();
 
-        float thresholdOld = prefs.getFloat("old_signal_threshold", -65);
-        float thresholdNew = prefs.getFloat("new_signal_threshold", -55);
-        float threshold5G = prefs.getFloat("delta_signal_threshold", 10);
-        boolean switchTo5G = prefs.getBoolean("connect_to_5g", true);
-        boolean switchToOpen = prefs.getBoolean("connect_to_open", false);
-        boolean forceReconnect = prefs.getBoolean("reconnect", false);
+        float thresholdOld = prefs.getFloat("old_signal_threshold", Constants.DEFAULT_OLD_SIGNAL_THRESHOLD);
+        float thresholdNew = prefs.getFloat("new_signal_threshold", Constants.DEFAULT_NEW_SIGNAL_THRESHOLD);
+        float threshold5G = prefs.getFloat("delta_signal_threshold", Constants.DEFAULT_DELTA_SIGNAL_THRESHOLD);
+        boolean switchTo5G = prefs.getBoolean("connect_to_5g", Constants.DEFAULT_CONNECT_TO_5G);
+        boolean switchToOpen = prefs.getBoolean("connect_to_open", Constants.DEFAULT_CONNECT_TO_OPEN);
+        boolean forceReconnect = prefs.getBoolean("reconnect", Constants.DEFAULT_RECONNECT);
 
         float maxLevel5g = -100;
         float maxLevel2g = -100;
@@ -606,7 +606,7 @@ public class WiFiSwitchService extends IntentService
 
             // Thresholds below are compared against this derived value, not the raw ScanResult
             // level.
-            float signalLevel = Utils.progressToValue(-90, -30, WifiManager.calculateSignalLevel(scanResults.get(i).level, 100));
+            float signalLevel = Utils.progressToValue(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, WifiManager.calculateSignalLevel(scanResults.get(i).level, 100));
 
             boolean preferred = Utils.isPreferredNetwork(prefs, wifiManager, ssid, bssid);
             // This is overwritten on every result. After the loop it holds the value for the last,
