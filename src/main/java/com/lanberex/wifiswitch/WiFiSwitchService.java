@@ -100,10 +100,7 @@ public class WiFiSwitchService extends IntentService
             startWifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent openPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, startWifiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action startWiFiAction =
-                new NotificationCompat.Action.Builder(0, getString(R.string.ongoing_start_wifi), openPendingIntent).build();
-
-            return startWiFiAction;
+            return new NotificationCompat.Action.Builder(0, getString(R.string.ongoing_start_wifi), openPendingIntent).build();
         }
 
         return null;
@@ -119,10 +116,7 @@ public class WiFiSwitchService extends IntentService
         hideIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent openPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Action hideAction =
-            new NotificationCompat.Action.Builder(0, getString(R.string.ongoing_hide), openPendingIntent).build();
-
-        return hideAction;
+        return new NotificationCompat.Action.Builder(0, getString(R.string.ongoing_hide), openPendingIntent).build();
     }
 
     private NotificationCompat.Action getDisableAction()
@@ -132,10 +126,7 @@ public class WiFiSwitchService extends IntentService
         disableIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent openPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, disableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Action disableAction =
-            new NotificationCompat.Action.Builder(0, getString(R.string.ongoing_disable), openPendingIntent).build();
-
-        return disableAction;
+        return new NotificationCompat.Action.Builder(0, getString(R.string.ongoing_disable), openPendingIntent).build();
     }
 
     private String getOngoingText()
@@ -183,10 +174,7 @@ public class WiFiSwitchService extends IntentService
         {
             String ongoingChannelId = getString(R.string.ongoing_channel_id);
 
-            String ongoingChannelName = getString(R.string.ongoing_channel_name);
-            int channelImportance = NotificationManager.IMPORTANCE_LOW;
-
-            NotificationChannel channel = new NotificationChannel(ongoingChannelId, ongoingChannelName, channelImportance);
+            NotificationChannel channel = new NotificationChannel(ongoingChannelId, getString(R.string.ongoing_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
@@ -205,9 +193,7 @@ public class WiFiSwitchService extends IntentService
         {
             String ongoingChannelId = getString(R.string.ongoing_channel_id);
 
-            int minimumSignalDrawable = R.drawable.signal_0;
-            String ongoingText = getOngoingText();
-            Notification notification = buildNotification(ongoingChannelId, minimumSignalDrawable, ongoingText).build();
+            Notification notification = buildNotification(ongoingChannelId, R.drawable.signal_0, getOngoingText()).build();
 
             // Id 2 is shared with highlightNotification and dimNotification, so their notify calls
             // replace this foreground notification.
@@ -224,8 +210,7 @@ public class WiFiSwitchService extends IntentService
         {
             String ongoingChannelId = getString(R.string.ongoing_channel_id);
 
-            int maximumSignalDrawable = R.drawable.signal_4;
-            Notification notification = buildNotification(ongoingChannelId, maximumSignalDrawable, ongoingText).build();
+            Notification notification = buildNotification(ongoingChannelId, R.drawable.signal_4, ongoingText).build();
 
             manager.notify(2, notification);
         }
@@ -240,9 +225,7 @@ public class WiFiSwitchService extends IntentService
         {
             String ongoingChannelId = getString(R.string.ongoing_channel_id);
 
-            int minimumSignalDrawable = R.drawable.signal_0;
-            String ongoingText = getOngoingText();
-            Notification notification = buildNotification(ongoingChannelId, minimumSignalDrawable, ongoingText).build();
+            Notification notification = buildNotification(ongoingChannelId, R.drawable.signal_0, getOngoingText()).build();
 
             manager.notify(2, notification);
         }
@@ -269,11 +252,9 @@ public class WiFiSwitchService extends IntentService
     {
         createNotification();
 
-        boolean switchEnabled = isSwitchEnabled();
-
         // While switching is enabled, the system is asked to redeliver the start intent after
         // killing the service; otherwise it restarts the service with a null intent.
-        if (switchEnabled)
+        if (isSwitchEnabled())
             return START_REDELIVER_INTENT;
 
         return START_STICKY;
@@ -538,9 +519,8 @@ public class WiFiSwitchService extends IntentService
 
         float thresholdOld = prefs.getFloat("old_signal_threshold", Constants.DEFAULT_OLD_SIGNAL_THRESHOLD);
         float thresholdNew = prefs.getFloat("new_signal_threshold", Constants.DEFAULT_NEW_SIGNAL_THRESHOLD);
-        float threshold5G = prefs.getFloat("delta_signal_threshold", Constants.DEFAULT_DELTA_SIGNAL_THRESHOLD);
+        float thresholdDelta = prefs.getFloat("delta_signal_threshold", Constants.DEFAULT_DELTA_SIGNAL_THRESHOLD);
         boolean switchTo5G = prefs.getBoolean("connect_to_5g", Constants.DEFAULT_CONNECT_TO_5G);
-        boolean switchToOpen = prefs.getBoolean("connect_to_open", Constants.DEFAULT_CONNECT_TO_OPEN);
         boolean forceReconnect = prefs.getBoolean("reconnect", Constants.DEFAULT_RECONNECT);
 
         float maxLevel5g = -100;
@@ -619,7 +599,7 @@ public class WiFiSwitchService extends IntentService
             boolean current = currentBssid || currentSsid;
             // Anything outside the open interval (2400, 2500) MHz counts as 5G. For example, 2412
             // is 2.4G, while 5180 and any 6 GHz channel count as 5G.
-            boolean is5g = scanResults.get(i).frequency > 2400 && scanResults.get(i).frequency < 2500 ? false : true;
+            boolean is5g = !(scanResults.get(i).frequency > 2400 && scanResults.get(i).frequency < 2500);
             boolean isOpen = isOpenNetwork(scanResults.get(i).capabilities);
 
             // Only the first, and so strongest, result per SSID is listed. All results with an
@@ -698,13 +678,13 @@ public class WiFiSwitchService extends IntentService
             dimNotification();
         }
         // Connect to a new 5G hotspot
-        else if (switchTo5G && !ssid5g.equals("") && !Utils.getQuotedSSID(ssid5g).equals(lastQssid) && maxLevel5g >= thresholdNew && (!current5g || maxLevel5g > currentLevel + threshold5G))
+        else if (switchTo5G && !ssid5g.equals("") && !Utils.getQuotedSSID(ssid5g).equals(lastQssid) && maxLevel5g >= thresholdNew && (!current5g || maxLevel5g > currentLevel + thresholdDelta))
         {
             System.err.println("Service: decision: should connect to 5g " + ssid5g);
             connect(ssid5g, bssid5g);
         }
         // Connect to a new 2G hotspot
-        else if (!ssid2g.equals("") && !Utils.getQuotedSSID(ssid2g).equals(lastQssid) && maxLevel2g >= thresholdNew && maxLevel2g >= currentLevel + threshold5G)
+        else if (!ssid2g.equals("") && !Utils.getQuotedSSID(ssid2g).equals(lastQssid) && maxLevel2g >= thresholdNew && maxLevel2g >= currentLevel + thresholdDelta)
         {
             System.err.println("Service: decision: should connect to 2g " + ssid2g);
             connect(ssid2g, bssid2g);
