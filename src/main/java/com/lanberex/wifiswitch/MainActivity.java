@@ -74,14 +74,14 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                 try {
                     if (force) {
-                        ListView listView = (ListView) findViewById(R.id.list);
+                        ListView listView = findViewById(R.id.list);
                         // The adapter is created lazily, so the non-forced path stays a no-op
                         // until this has run once.
                         if (adapter == null) {
                             adapter = new NetworkListAdapter(getApplicationContext());
                             listView.setAdapter(adapter);
                         }
-                        TextView textView = (TextView) findViewById(R.id.scanning);
+                        TextView textView = findViewById(R.id.scanning);
                         // The placeholder shows only for an empty list, and its text follows the
                         // current Wi-Fi state.
                         if (adapter.getCount() > 0) {
@@ -102,9 +102,9 @@ public class MainActivity extends AppCompatActivity
 
                         // setChecked calls the listener only when the state actually changes, so
                         // this re-sync writes back the same values it just read.
-                        Switch wifiEnabled = (Switch)findViewById(R.id.wifi_enabled);
+                        Switch wifiEnabled = findViewById(R.id.wifi_enabled);
                         wifiEnabled.setChecked(wifiManager.isWifiEnabled());
-                        Switch checkbox = (Switch) findViewById(R.id.switch_enabled);
+                        Switch checkbox = findViewById(R.id.switch_enabled);
                         switchEnabled = prefs.getBoolean("switch_enabled", Constants.DEFAULT_SWITCH_ENABLED);
                         checkbox.setChecked(switchEnabled);
                     } else if (adapter != null) {
@@ -136,31 +136,31 @@ public class MainActivity extends AppCompatActivity
 
         // Initial state is set before the listener is attached, so startup neither toggles Wi-Fi
         // nor rewrites preferences.
-        Switch wifiEnabled = (Switch) findViewById(R.id.wifi_enabled);
+        Switch wifiEnabled = findViewById(R.id.wifi_enabled);
         wifiEnabled.setChecked(wifiManager.isWifiEnabled());
         wifiEnabled.setOnCheckedChangeListener(this);
 
-        Switch checkbox = (Switch) findViewById(R.id.switch_enabled);
+        Switch checkbox = findViewById(R.id.switch_enabled);
         switchEnabled = prefs.getBoolean("switch_enabled", Constants.DEFAULT_SWITCH_ENABLED);
         checkbox.setChecked(switchEnabled);
         checkbox.setOnCheckedChangeListener(this);
 
-        checkbox = (Switch) findViewById(R.id.connect_to_selected);
+        checkbox = findViewById(R.id.connect_to_selected);
         connectToSelected = prefs.getBoolean("connect_to_selected", Constants.DEFAULT_CONNECT_TO_SELECTED);
         checkbox.setChecked(connectToSelected);
         checkbox.setOnCheckedChangeListener(this);
 
-        checkbox = (Switch) findViewById(R.id.connect_to_open);
+        checkbox = findViewById(R.id.connect_to_open);
         connectToOpen = prefs.getBoolean("connect_to_open", Constants.DEFAULT_CONNECT_TO_OPEN);
         checkbox.setChecked(connectToOpen);
         checkbox.setOnCheckedChangeListener(this);
 
-        checkbox = (Switch) findViewById(R.id.connect_to_5g);
+        checkbox = findViewById(R.id.connect_to_5g);
         connectTo5g = prefs.getBoolean("connect_to_5g", Constants.DEFAULT_CONNECT_TO_5G);
         checkbox.setChecked(connectTo5g);
         checkbox.setOnCheckedChangeListener(this);
 
-        checkbox = (Switch) findViewById(R.id.show_toast);
+        checkbox = findViewById(R.id.show_toast);
         showToast = prefs.getBoolean("show_toast", Constants.DEFAULT_SHOW_TOAST);
         checkbox.setChecked(showToast);
         checkbox.setOnCheckedChangeListener(this);
@@ -168,37 +168,37 @@ public class MainActivity extends AppCompatActivity
         // Value ranges must match those in updateSeekBarLabel and onProgressChanged: -90..-30 dB
         // for both thresholds, 0..90 for delta, 1..60 s and 5..600 s for the intervals.
         // setProgress runs before the listener is attached, so the label is filled in explicitly.
-        SeekBar seekBar = (SeekBar)findViewById(R.id.old_signal_threshold);
+        SeekBar seekBar = findViewById(R.id.old_signal_threshold);
         oldSignalThreshold = prefs.getFloat("old_signal_threshold", Constants.DEFAULT_OLD_SIGNAL_THRESHOLD);
         seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, oldSignalThreshold));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
-        seekBar = (SeekBar)findViewById(R.id.new_signal_threshold);
+        seekBar = findViewById(R.id.new_signal_threshold);
         newSignalThreshold = prefs.getFloat("new_signal_threshold", Constants.DEFAULT_NEW_SIGNAL_THRESHOLD);
         seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, newSignalThreshold));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
-        seekBar = (SeekBar)findViewById(R.id.delta_signal_threshold);
+        seekBar = findViewById(R.id.delta_signal_threshold);
         deltaSignalThreshold = prefs.getFloat("delta_signal_threshold", Constants.DEFAULT_DELTA_SIGNAL_THRESHOLD);
         seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_DELTA_SIGNAL_THRESHOLD, Constants.MAX_DELTA_SIGNAL_THRESHOLD, deltaSignalThreshold));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
-        seekBar = (SeekBar)findViewById(R.id.ping_interval);
+        seekBar = findViewById(R.id.ping_interval);
         pingInterval = prefs.getFloat("ping_interval", Constants.DEFAULT_PING_INTERVAL);
         seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_PING_INTERVAL, Constants.MAX_PING_INTERVAL, pingInterval));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
-        seekBar = (SeekBar)findViewById(R.id.idle_ping_interval);
+        seekBar = findViewById(R.id.idle_ping_interval);
         idlePingInterval = prefs.getFloat("idle_ping_interval", Constants.DEFAULT_IDLE_PING_INTERVAL);
         seekBar.setProgress((int) Utils.valueToProgress(Constants.MIN_IDLE_PING_INTERVAL, Constants.MAX_IDLE_PING_INTERVAL, idlePingInterval));
         seekBar.setOnSeekBarChangeListener(this);
         updateSeekBarLabel(seekBar);
 
-        checkbox = (Switch) findViewById(R.id.reconnect);
+        checkbox = findViewById(R.id.reconnect);
         reconnect = prefs.getBoolean("reconnect", Constants.DEFAULT_RECONNECT);
         checkbox.setChecked(reconnect);
         checkbox.setOnCheckedChangeListener(this);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity
                 // Only the placeholder text changes here; the list itself is refreshed by later
                 // broadcasts.
                 wifiManager.setWifiEnabled(b);
-                TextView textView = (TextView) findViewById(R.id.scanning);
+                TextView textView = findViewById(R.id.scanning);
                 if (b) {
                     textView.setText(getText(R.string.list_scanning));
                 } else {
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.idle_ping_interval:
                 interval = Utils.progressToValue(Constants.MIN_IDLE_PING_INTERVAL, Constants.MAX_IDLE_PING_INTERVAL, seekBar.getProgress());
-                TextView textView = (TextView) findViewById(R.id.idle_ping_interval_label);
+                TextView textView = findViewById(R.id.idle_ping_interval_label);
                 // Below 60 s the value is shown in seconds, otherwise in rounded minutes: 90 s
                 // shows as "2m" and 600 s as "10m".
                 if (interval < 60) {
@@ -400,10 +400,10 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                 try {
                     NetworkInfo networkInfo = adapter.getItem(position);
-                    String qssid = networkInfo.getName();
+                    String ssid = networkInfo.getName();
                     String bssid = networkInfo.getId();
                     boolean preferred = !networkInfo.isPreferred();
-                    Utils.setPreferredNetwork(prefs, wifiManager, qssid, bssid, preferred);
+                    Utils.setPreferredNetwork(prefs, wifiManager, ssid, bssid, preferred);
                     networkInfo.setPreferred(preferred);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -55,14 +54,14 @@ public class NewsActivity extends Activity {
         setContentView(R.layout.news);
         setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
         ((TextView)findViewById(R.id.news_text)).setText(Html.fromHtml(newsText));
-        ((Button)findViewById(R.id.news_okbtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.news_okbtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // Stores 39, which is at least 35, so getNews returns null from then on. commit
                 // writes synchronously before the task restarts.
                 prefs.edit().putLong("LastVersion", 39L).commit();
-                Intent intent = new Intent(getApplicationContext(), com.lanberex.wifiswitch.MainActivity.class);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 // Clears the current task so that MainActivity starts as its only activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
