@@ -36,9 +36,9 @@ public class EnableSwitcherActivity extends Activity {
             if (checkSelfPermission(permissionType) != PackageManager.PERMISSION_GRANTED) {
                 // When the permission is missing, MainActivity opens in a fresh task, asks for it
                 // and starts the service itself.
-                Intent startActivity = new Intent(getApplicationContext(), MainActivity.class);
-                startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(startActivity);
+                Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
+                mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(mainActivityIntent);
                 finish();
                 return;
             }

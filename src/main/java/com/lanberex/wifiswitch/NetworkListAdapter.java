@@ -105,9 +105,9 @@ class NetworkListAdapter extends BaseAdapter {
             viewHolder.openView.setVisibility(network.isOpen() ? View.VISIBLE : View.GONE);
             // Progress divided by 20 and clamped to 0..4 selects drawables signal_0 to signal_4.
             // Levels outside -90..-30 fall on the end icons.
-            String icon_id = "signal_" + (int)Math.max(0, Math.min(4, Utils.valueToProgress(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, level) / 20));
+            String iconName = "signal_" + (int)Math.max(0, Math.min(4, Utils.valueToProgress(Constants.MIN_SIGNAL_THRESHOLD, Constants.MAX_SIGNAL_THRESHOLD, level) / 20));
             // getIdentifier returns 0 when no drawable has that name.
-            int id = context.getResources().getIdentifier(icon_id, "drawable", context.getPackageName());
+            int id = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
             viewHolder.iconView.setImageResource(id);
             viewHolder.preferred.setChecked(network.isPreferred());
         } catch (Exception e) {

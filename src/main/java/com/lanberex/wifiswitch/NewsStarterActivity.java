@@ -10,7 +10,7 @@ import android.os.Bundle;
  */
 public class NewsStarterActivity extends Activity {
 
-    private static final int RESULT_NEWS = 1;
+    private static final int REQUEST_NEWS = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -18,7 +18,7 @@ public class NewsStarterActivity extends Activity {
 
         Intent intent = new Intent(this, NewsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivityForResult(intent, RESULT_NEWS);
+        startActivityForResult(intent, REQUEST_NEWS);
     }
 
     @Override
